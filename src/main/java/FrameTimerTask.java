@@ -89,7 +89,7 @@ public class FrameTimerTask extends TimerTask
       case 5:
          if ((menuSelection = readSelection()) == 0)
          {
-            view.selectedLevel = 0;
+            view.level = 0;
             // Force the screen to fade out for a bit
             // before moving on.
             midlet.menuData[(menuSelection * 3) + 4] = 7;
@@ -103,7 +103,7 @@ public class FrameTimerTask extends TimerTask
          {
             // Levels from this menu start at 1, since level 0 is used by the first item of screen
             // 5.
-            view.selectedLevel = 1 + menuSelection;
+            view.level = 1 + menuSelection;
             // Force the screen to fade out for a bit
             // before moving on.
             midlet.menuData[(menuSelection * 3) + 4] = 7;
@@ -129,7 +129,7 @@ public class FrameTimerTask extends TimerTask
             midlet.setScreen(7);
             break;
          }
-         view.animCounter++;
+         view.levelTime++;
          // Look for the next set flag and prepare a pan
          // towards its position.
          if (midlet.menuState[0] == -1 ||
@@ -528,7 +528,7 @@ public class FrameTimerTask extends TimerTask
          if ((menuSelection = readSelection()) != -1)
          {
             // Change to the selected level.
-            view.selectedLevel = 5 + 1 + menuSelection;
+            view.level = 5 + 1 + menuSelection;
             // Force the screen to fade out for a bit
             // before moving on.
             midlet.menuData[(menuSelection * 3) + 4] =
@@ -549,10 +549,10 @@ public class FrameTimerTask extends TimerTask
    {
       int returnVal = -1;
       // Wait out the delay counter before reading input.
-      if (midlet.menuDelay != 0)
+      if (midlet.scrollStep != 0)
       {
          // While the delay runs, input is ignored and the frame is only repainted.
-         midlet.menuDelay--;
+         midlet.scrollStep--;
          midlet.needsRepaint = 1;
       }
       // Fade out, then move to the selected item's screen.

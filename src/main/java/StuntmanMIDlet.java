@@ -94,7 +94,7 @@ public class StuntmanMIDlet extends MIDlet {
         } catch(Exception exception) {}
         System.gc();
         gameScreen = new GameCanvas(this);
-        gameScreen.settings = readResourceBytes(0x7DC8, 11);
+        gameScreen.keyBindings = readResourceBytes(0x7DC8, 11);
         spriteSheet = createSpriteImage(0x2BC3, 0x420);
         topStrip = createFilledImage(176, 4, 0x000000);
         Graphics graphics = topStrip.getGraphics();
@@ -148,7 +148,7 @@ public class StuntmanMIDlet extends MIDlet {
                 saveFlags = (byte)stream.read();
                 unlockedMask = (byte)stream.read();
                 stream.read(ratings);
-                stream.read(gameScreen.settings);
+                stream.read(gameScreen.keyBindings);
                 stream.read(percentages);
                 for(i = 0; i < 8; i++) {
                     bestTimes[i] = (stream.read() & 0xff) << 24 | (stream.read() & 0xff) << 16 | (stream.read() & 0xff) << 8 | stream.read() & 0xff;
@@ -212,7 +212,7 @@ public class StuntmanMIDlet extends MIDlet {
             stream.write(saveFlags);
             stream.write(unlockedMask);
             stream.write(ratings);
-            stream.write(gameScreen.settings);
+            stream.write(gameScreen.keyBindings);
             stream.write(percentages);
             for(int i = 0; i < 8; i++) {
                 // ByteArrayOutputStream.write keeps only the low 8 bits, so these shifts emit the
@@ -468,12 +468,12 @@ public class StuntmanMIDlet extends MIDlet {
                 screenState = (byte)screen;
                 tickTask.update();
                 char[] temp;
-                if(gameScreen.settings[10] < 10) {
-                    temp = replacePlaceholderWithNumber(textChars, textOffsets[94], textOffsets[95], gameScreen.settings[10]);
+                if(gameScreen.keyBindings[10] < 10) {
+                    temp = replacePlaceholderWithNumber(textChars, textOffsets[94], textOffsets[95], gameScreen.keyBindings[10]);
                 } else {
                     // Settings values of 10 and above map to named strings at table index 30
                     // onward.
-                    int num = 30 + gameScreen.settings[10] - 10;
+                    int num = 30 + gameScreen.keyBindings[10] - 10;
                     char[] temp2 = new char[textOffsets[num + 1] - textOffsets[num]];
                     System.arraycopy(textChars, textOffsets[num], temp2, 0, temp2.length);
                     temp = replacePlaceholder(textChars, textOffsets[94], textOffsets[95], temp2);
@@ -485,9 +485,9 @@ public class StuntmanMIDlet extends MIDlet {
             case 15: {
                 menuData = readShortArray(32421, 44 * 3);
                 for(i = 0; i < 8; i++)
-                    widgets[5 + i + (i >> 1)].copyFrom(createNumberLabel(gameScreen.settings[i], 16, i));
+                    widgets[5 + i + (i >> 1)].copyFrom(createNumberLabel(gameScreen.keyBindings[i], 16, i));
                 for(i = 8; i < 11; i++)
-                    widgets[(i << 1) + 1].copyFrom(createNumberLabel(gameScreen.settings[i], 0, i));
+                    widgets[(i << 1) + 1].copyFrom(createNumberLabel(gameScreen.keyBindings[i], 0, i));
                 int idx = (saveFlags & 8) != 0  ? 85 : 84;
                 char[] temp2 = new char[textOffsets[idx + 1] - textOffsets[idx]];
                 System.arraycopy(textChars, textOffsets[idx], temp2, 0, temp2.length);
@@ -728,7 +728,7 @@ public class StuntmanMIDlet extends MIDlet {
                 }
                 int idx = 10 + 36;
                 if(screen == 13) {
-                    if(gameScreen.failureValue > 300)
+                    if(gameScreen.elapsedTime > 300)
                         idx = 10;
                     else
                         idx = 10 + 1;
