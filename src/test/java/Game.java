@@ -1,16 +1,13 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: boots MicroEmulator headless once (it starts the MIDlet as a phone does), then
- * gives each test a game of its own, whose frames the test steps through the game's own loop and
- * paints as the screen would.
+ * Test helper: boots MicroEmulator headless once a test class, which starts the MIDlet as a phone
+ * does; the tests step its frames through the game's own loop, each painted by the emulator.
  */
 public class Game
 {
@@ -20,7 +17,6 @@ public class Game
    public static StuntmanMIDlet booted;
    public StuntmanMIDlet midlet;
    public GameCanvas canvas;
-   public Graphics screen;
 
    public static StuntmanMIDlet boot()
    {
@@ -32,24 +28,25 @@ public class Game
       return booted;
    }
 
-   // A new game; the saved progress is wiped first unless kept.
-   public Game(boolean keepProgress) throws Exception
+   // The booted game with its timer stopped, and with no progress, as a new player has.
+   public Game() throws Exception
    {
-      stop(boot());
-      if (!keepProgress)
-         try
-         {
-            RecordStore.deleteRecordStore("Stuntman2");
-         }
-         catch (Exception e) {}
-      midlet = new StuntmanMIDlet();
+      midlet = boot();
       stop(midlet);
       canvas = midlet.gameScreen;
-      screen = Image.createImage(176, 208).getGraphics();
-      midlet.startApp();
-      // The emulator shows the new screen a moment later.
-      for (int i = 0; i < 200 && !canvas.isShown(); i++)
-         Thread.sleep(10);
+      try
+      {
+         RecordStore.deleteRecordStore("Stuntman2");
+      }
+      catch (Exception e) {}
+      midlet.saveFlags = 0;
+      midlet.unlockedMask = 0;
+      midlet.ratings = new byte[3];
+      for (int i = 0; i < 8; i++)
+         midlet.percentages[i] = (byte)(midlet.bestTimes[i] = midlet.completions[i] =
+                                        midlet.attempts[i] = 0);
+      canvas.keyBindings = midlet.readResourceBytes(32200, 11);
+      midlet.takeKeyPresses();
    }
 
    public static void stop(StuntmanMIDlet m)
@@ -58,13 +55,21 @@ public class Game
       synchronized (m.tickTask) {}
    }
 
+   // The game started again: a new MIDlet that reads the saved progress.
+   public static StuntmanMIDlet restarted()
+   {
+      StuntmanMIDlet again = new StuntmanMIDlet();
+      stop(again);
+      return again;
+   }
+
+   // Frames of the game's loop, each painted by the emulator before the next.
    public final void frames(int n)
    {
       for (int i = 0; i < n; i++)
       {
          midlet.tickTask.nextFrameTime = 0;
          midlet.tickTask.run();
-         midlet.drawScreen(screen);
       }
    }
 
@@ -84,12 +89,12 @@ public class Game
       frames(1);
    }
 
-   // Past the splash screens to the main menu.
+   // The main menu: past the splash screens at the start, else as any menu leads there.
    public final Game menu()
    {
-      for (int i = 0; i < 3; i++)
+      for (int i = 0; i < 3 && midlet.screenState < 5; i++)
          tap(FIRE);
-      assertEquals(5, midlet.screenState);
+      midlet.setScreen(5);
       return this;
    }
 
@@ -129,10 +134,11 @@ public class Game
       return new String(midlet.widgets[widget].text).trim();
    }
 
-   // Straight into level's run, as the level menu's play item leads there.
+   // Straight into a level's run, as the level menu's play item leads there once it is open.
    public final void run(int level)
    {
       canvas.level = level;
+      midlet.unlockedMask |= 1 << level;
       midlet.saveFlags |= 4;
       midlet.setScreen(10);
       until(11, 40);

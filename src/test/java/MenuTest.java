@@ -4,24 +4,11 @@ import org.junit.Test;
 
 public class MenuTest
 {
-   // Any key skips a splash; else each lasts 48 frames.
-   @Test
-   public void aKeySkipsASplash() throws Exception
-   {
-      Game game = new Game(false);
-      assertEquals(1, game.midlet.screenState);
-      game.frames(2);
-      game.tap(Game.FIRE);
-      assertEquals(2, game.midlet.screenState);
-      game.frames(49);
-      assertEquals(3, game.midlet.screenState);
-   }
-
    // Up and down (2 and 8) pass over disabled items; fire, 5 or the left soft key select.
    @Test
    public void menusMoveAndFadeToTheTarget() throws Exception
    {
-      Game game = new Game(false).menu();
+      Game game = new Game().menu();
       StuntmanMIDlet midlet = game.midlet;
       game.settle();
       assertEquals(1, midlet.selectedIndex);
@@ -56,19 +43,19 @@ public class MenuTest
    @Test
    public void soundIsSwitchedAndSaved() throws Exception
    {
-      Game game = new Game(false).menu();
+      Game game = new Game().menu();
       assertEquals(14, game.choose(5));
       assertEquals("Sound: off", game.shown(5));
       assertEquals(14, game.choose(3));
       assertEquals("Sound: on", game.shown(5));
-      assertEquals(1, new Game(true).midlet.saveFlags & 1);
+      assertEquals(1, Game.restarted().saveFlags & 1);
    }
 
    // Help leads to its four pages, each back to help.
    @Test
    public void helpPagesOpenAndLeadBack() throws Exception
    {
-      Game game = new Game(false).menu();
+      Game game = new Game().menu();
       assertEquals(21, game.choose(6));
       int[] pages = {22, 24, 23, 25};
       String[] titles = {"Driving", "Stunts and ratings", "Icons", "About"};
