@@ -292,7 +292,7 @@ public class GameCanvas extends Canvas
             speed = Math.min(top, speed + 6 - gear);
          else if (held(3))
             speed = Math.max(-16, speed - 6);
-         else if (speed != 0)
+         else if (speed > top || speed != 0 && !held(2))
             speed -= speed > top ? 2 : speed > 0 ? 1 : -1;
          if (held(7) && boost > 0)
          {

@@ -144,11 +144,11 @@ public class Game
       until(11, 40);
    }
 
-   // Holds a key for some frames.
+   // Holds a key for n frames.
    public final void hold(int keyCode, int n)
    {
       canvas.keyPressed(keyCode);
-      frames(n);
+      frames(n - 1);
       canvas.keyReleased(keyCode);
       frames(1);
    }
