@@ -51,8 +51,10 @@ public class GameCanvas extends Canvas
    // The car: position in 1/16 pixels, direction 0 to 31 (0 up, clockwise), speed in 1/16
    // pixels a frame, gear 1 to 4, frames left in the air, the jump it came from, boost left.
    public int carX, carY, direction, speed, gear, airborne, jumpEvent, boost;
-   // Keys released since the last frame, let go once that frame has seen them.
-   public boolean[] releasedKeys = new boolean[19];
+   // Frames left before a released key is let go: 1, or 2 when it was released while a frame
+   // was under way, so that a frame sees every key pressed.
+   public byte[] releasing = new byte[19];
+   public boolean refreshing;
 
    public GameCanvas(StuntmanMIDlet midletIn)
    {
@@ -72,14 +74,13 @@ public class GameCanvas extends Canvas
 
    public final void refresh()
    {
+      refreshing = true;
       repaint();
       serviceRepaints();
       for (int i = 0; i < 19; i++)
-         if (releasedKeys[i])
-         {
+         if (releasing[i] > 0 && --releasing[i] == 0)
             midlet.pressedKeys[i] = false;
-            releasedKeys[i] = false;
-         }
+      refreshing = false;
    }
 
    protected void keyPressed(int keyCode)
@@ -88,7 +89,7 @@ public class GameCanvas extends Canvas
       if (key >= 0)
       {
          midlet.pressedKeys[key] = true;
-         releasedKeys[key] = false;
+         releasing[key] = 0;
       }
    }
 
@@ -97,7 +98,7 @@ public class GameCanvas extends Canvas
    {
       int key = keyIndex(keyCode);
       if (key >= 0)
-         releasedKeys[key] = true;
+         releasing[key] = (byte)(midlet.updating || refreshing ? 2 : 1);
    }
 
    // Digits are 0 to 9, * 10, # 11, then up, down, left, right, fire, the right and left soft key.
