@@ -161,12 +161,12 @@ public class GameCanvas extends Canvas
          }
       }
       catch (Exception e) {}
+      resetLevel();
       int at = 39850 + midlet.intData[level * 8];
       byte[] size = midlet.readResourceBytes(at, 2);
       mapWidth = size[0];
       mapHeight = size[1];
       map = midlet.readResourceBytes(at + 2, mapWidth * mapHeight);
-      eventCount = 0;
       targetCount = 0;
       flagBits = new byte[4];
       for (int row = mapHeight - 1; row >= 0; row--)
@@ -212,15 +212,11 @@ public class GameCanvas extends Canvas
       direction = 0;
       speed = 0;
       airborne = 0;
-      levelTime = 0;
       if (!run)
          return;
       gear = 1;
       boost = 36;
       health = 100;
-      elapsedTime = 0;
-      finished = false;
-      pausePending = false;
       targetsHit = 0;
       requiredPercent = midlet.intData[level * 8 + 2];
       cameraX = carX;
