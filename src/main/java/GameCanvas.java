@@ -12,13 +12,14 @@ import com.nokia.mid.ui.DirectGraphics;
  */
 public class GameCanvas extends Canvas
 {
-   // Tile types of a level's map; the objects among them (4 on) also stand in events.
+   // Tile types of a level's map; the objects among them (4 on) are also its events.
    public static final int ROAD = 0, WALL = 1, WATER = 2, BARREL = 3, START = 4, TARGET = 5,
                            FINISH = 6, RAMP = 7, SPIN = 11;
    // A quarter of a sine wave in 32 directions, 256 standing for 1.
    public static final int[] SINE = {0, 50, 98, 142, 181, 213, 237, 251, 256};
    // The notes of the sounds: target, crash, stunt, horn, start, finish.
    public static final int[] NOTES = {84, 40, 88, 60, 72, 79};
+   // Road, wall and water.
    public static final int[] COLOURS = {0x8c8c8c, 0x3a3a3a, 0x2858c8};
 
    public StuntmanMIDlet midlet;
@@ -526,8 +527,8 @@ public class GameCanvas extends Canvas
       if (pausePending)
       {
          g.setColor(0xffffff);
-         g.fillRect(78, 90, 7, 28);
-         g.fillRect(91, 90, 7, 28);
+         g.fillRect(78, 40, 7, 28);
+         g.fillRect(91, 40, 7, 28);
       }
    }
 
