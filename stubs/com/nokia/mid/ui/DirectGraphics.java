@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: only drawPixels for
- * ARGB4444 short pixels (format 4444, no manipulation), drawn through MIDP 2.0 Graphics.drawRGB.
+ * ARGB4444 short pixels (format 4444, no manipulation), drawn through MIDP 2.0 Graphics.drawRGB
+ * within the clip and translation.
  */
 package com.nokia.mid.ui;
 
@@ -41,6 +42,8 @@ public class DirectGraphics
                        ((p >> 4 & 0xf) * 0x1100) | ((p & 0xf) * 0x11);
             rgb[row * width + col] = transparency ? argb : argb | 0xff000000;
          }
-      graphics.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+      // MicroEmulator's drawRGB leaves out the translation, so it is added here.
+      graphics.drawRGB(rgb, 0, width, x + graphics.getTranslateX(), y + graphics.getTranslateY(),
+                       width, height, transparency);
    }
 }
