@@ -300,7 +300,7 @@ public class FrameTimerTask extends TimerTask
             midlet.animOffset = 1;
             midlet.saveProgress();
          }
-         // Falls through to the handling of screen 14.
+         break;
       case 14:
          if ((menuSelection = readSelection()) != -1)
          {
@@ -339,8 +339,6 @@ public class FrameTimerTask extends TimerTask
                                       ((midlet.selectedIndex + 2) >> 1) :
                                       (((midlet.selectedIndex - 2) << 1) / 3));
                int ctrlIdx;
-               // The loop leaves ctrlIdx at 11, which is the value later passed when labelling the
-               // selected control.
                for (ctrlIdx = 0; ctrlIdx < 11; ctrlIdx++)
                {
                   if (ctrlIdx != selectedControl &&
@@ -371,7 +369,7 @@ public class FrameTimerTask extends TimerTask
                   midlet.createNumberLabel(keyPressed,
                                            ((selectedControl >= 8) ?
                                               0 : 16),
-                                           ctrlIdx) );
+                                           selectedControl) );
 
                // Reset the menu to its idling state.
                midlet.animTick = 0;

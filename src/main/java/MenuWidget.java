@@ -43,6 +43,7 @@ public class MenuWidget
       textColor = src.textColor;
       align = src.align;
       spacing = src.spacing;
+      fixedHeight = src.fixedHeight;
       if (src.image != null)
       {
          imageWidth = src.imageWidth;

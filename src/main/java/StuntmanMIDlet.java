@@ -82,12 +82,12 @@ public class StuntmanMIDlet extends MIDlet {
         try {
             System.gc();
             InputStream stream = getClass().getResourceAsStream("/r0");
-            // A single read() is not guaranteed to fill the buffer. Any failure is swallowed,
-            // which leaves intData null.
-            stream.read(resourceData[2]);
+            // readFully fills each buffer even where one read() gives less. Any failure is
+            // swallowed, which leaves intData null.
+            new DataInputStream(stream).readFully(resourceData[2]);
             stream.close();
             stream = getClass().getResourceAsStream("/r1");
-            stream.read(resourceData[0]);
+            new DataInputStream(stream).readFully(resourceData[0]);
             stream.close();
             System.gc();
             intData = readIntArray(0x7CA4, 0x124);

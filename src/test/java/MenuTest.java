@@ -12,6 +12,11 @@ public class MenuTest
       StuntmanMIDlet midlet = game.midlet;
       game.settle();
       assertEquals(1, midlet.selectedIndex);
+      // The main menu is taller than the screen: a copy of its scrollbar track keeps the height.
+      MenuWidget copy = new MenuWidget(midlet, 176, 208);
+      copy.copyFrom(midlet.widgets[0]);
+      assertEquals(5, copy.type);
+      assertEquals(midlet.widgets[0].fixedHeight, copy.getContentHeight());
       game.tap(Game.DOWN);
       game.settle();
       assertEquals(4, midlet.selectedIndex);
