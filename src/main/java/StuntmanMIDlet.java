@@ -58,8 +58,8 @@ public class StuntmanMIDlet extends MIDlet {
     public boolean pendingSave;
     public Font[] fonts = new Font[3];
     public MenuWidget[] widgets = new MenuWidget[32];
-    static final String MATRIX_K1 = "Stuntman2";
-    static final byte MATRIX_K2 = 120;
+    static final String RECORD_STORE_NAME = "Stuntman2";
+    static final byte SAVE_TAG = 120;
 
     public StuntmanMIDlet() {
         System.gc();
@@ -70,8 +70,6 @@ public class StuntmanMIDlet extends MIDlet {
         // This probes whether a colour set on a fresh getGraphics() is kept. If it is not kept,
         // gcOnFrame makes drawScreen call System.gc() after every frame.
         gcOnFrame = image.getGraphics().getColor() != 0xff00ff;
-        if(gcOnFrame)
-         Runtime.getRuntime();
         // The buffer sizes must match the lengths of /r0 and /r1; readResourceBytes uses 12259 and
         // 39850 as the boundaries of the combined address space.
         resourceData[2] = new byte[12259];
@@ -103,48 +101,48 @@ public class StuntmanMIDlet extends MIDlet {
         // clip limiting each draw to a single tile.
         for(i = 0; i < 176; i += 11) {
             graphics.setClip(i, 0, 11, 4);
-            graphics.drawImage(spriteSheet, i - 10, 0, 0x10 | 4);
+            graphics.drawImage(spriteSheet, i - 10, 0, Graphics.LEFT | Graphics.TOP);
         }
         topShade = createFilledImage(176, 7, 0x000000);
         graphics = topShade.getGraphics();
         for(i = 0; i < 176; i += 11) {
             graphics.setClip(i, 0, 11, 7);
-            graphics.drawImage(spriteSheet, i - 10, -16, 0x10 | 4);
+            graphics.drawImage(spriteSheet, i - 10, -16, Graphics.LEFT | Graphics.TOP);
         }
         leftShade = createFilledImage(10, 208, 0x000000);
         graphics = leftShade.getGraphics();
         for(i = 0; i < 208; i += 12) {
             graphics.setClip(0, i, 10, 12);
-            graphics.drawImage(spriteSheet, 0, i - 4, 0x10 | 4);
+            graphics.drawImage(spriteSheet, 0, i - 4, Graphics.LEFT | Graphics.TOP);
         }
         rightShade = createFilledImage(10, 208, 0x000000);
         graphics = rightShade.getGraphics();
         for(i = 0; i < 208; i += 12) {
             graphics.setClip(0, i, 10, 12);
-            graphics.drawImage(spriteSheet, -21, i - 4, 0x10 | 4);
+            graphics.drawImage(spriteSheet, -21, i - 4, Graphics.LEFT | Graphics.TOP);
         }
         leftEdge = createFilledImage(5, 208, 0x000000);
         graphics = leftEdge.getGraphics();
         for(i = 0; i < 208; i += 7) {
             graphics.setClip(0, i, 5, 7);
-            graphics.drawImage(spriteSheet, -38, i - 7, 0x10 | 4);
+            graphics.drawImage(spriteSheet, -38, i - 7, Graphics.LEFT | Graphics.TOP);
         }
         rightEdge = createFilledImage(7, 208, 0x000000);
         graphics = rightEdge.getGraphics();
         for(i = 0; i < 208; i += 11) {
             graphics.setClip(0, i, 7, 11);
-            graphics.drawImage(spriteSheet, -31, i - 1, 0x10 | 4);
+            graphics.drawImage(spriteSheet, -31, i - 1, Graphics.LEFT | Graphics.TOP);
         }
         display = Display.getDisplay(this);
         try {
             // Save layout: version byte 1, tag byte 120, saveFlags, unlockedMask, 3 ratings, 11
             // settings, 8 percentages, then 8 records of three big-endian ints. The field order
             // must stay identical to saveProgress.
-            RecordStore store = RecordStore.openRecordStore(MATRIX_K1, false);
+            RecordStore store = RecordStore.openRecordStore(RECORD_STORE_NAME, false);
             ByteArrayInputStream stream = new ByteArrayInputStream(store.getRecord(1));
             store.closeRecordStore();
             // Records with any other version or tag are ignored, and the defaults stay in place.
-            if(stream.read() == 1 && (stream.read() & 0xff) == MATRIX_K2) {
+            if(stream.read() == 1 && (stream.read() & 0xff) == SAVE_TAG) {
                 saveFlags = (byte)stream.read();
                 unlockedMask = (byte)stream.read();
                 stream.read(ratings);
@@ -202,13 +200,13 @@ public class StuntmanMIDlet extends MIDlet {
      */
     public final void saveProgress() {
         try {
-            RecordStore.deleteRecordStore(MATRIX_K1);
+            RecordStore.deleteRecordStore(RECORD_STORE_NAME);
         } catch(Exception exception) {}
         System.gc();
         try {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             stream.write(1);
-            stream.write(MATRIX_K2);
+            stream.write(SAVE_TAG);
             stream.write(saveFlags);
             stream.write(unlockedMask);
             stream.write(ratings);
@@ -232,7 +230,7 @@ public class StuntmanMIDlet extends MIDlet {
             }
             stream.close();
             byte[] data = stream.toByteArray();
-            RecordStore store = RecordStore.openRecordStore(MATRIX_K1, true);
+            RecordStore store = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch(Exception exception) {}
@@ -262,10 +260,10 @@ public class StuntmanMIDlet extends MIDlet {
         paused = true;
         needsRepaint = 1;
         // Leaving gameplay (screen 11) flags a pause and stops sound.
-        if(screenState == 11)
+        if(screenState == 11) {
             gameScreen.pausePending = true;
-        if(screenState == 11)
             gameScreen.playSound(-1);
+        }
     }
 
     @Override
@@ -354,10 +352,10 @@ public class StuntmanMIDlet extends MIDlet {
                 for(i = 0; i < 5; i++) {
                     // A level is available when it is the first level or the previous level has
                     // been completed.
-                    int available = i == 0 || completions[i - 1] != 0 ? 1 : 0;
+                    boolean available = i == 0 || completions[i - 1] != 0;
                     char[] temp = replacePlaceholderWithNumber(textChars, textOffsets[6], textOffsets[7], i + 1);
-                    widgets[(i + 1) + 2].copyFrom(createLabel(temp, 0, temp.length, 175 - 7 - 6 + 1, available != 0 ? 15320476 : 11434106, 7679065, 0));
-                    menuData[(i + 1) * 3 + 2] = (short)((available != 0 ? 1 : 2) | 0x0);
+                    widgets[(i + 1) + 2].copyFrom(createLabel(temp, 0, temp.length, 175 - 7 - 6 + 1, available ? 15320476 : 11434106, 7679065, 0));
+                    menuData[(i + 1) * 3 + 2] = (short)(available ? 1 : 2);
                 }
                 layoutItems();
                 break;
@@ -474,9 +472,9 @@ public class StuntmanMIDlet extends MIDlet {
                     // Settings values of 10 and above map to named strings at table index 30
                     // onward.
                     int num = 30 + gameScreen.keyBindings[10] - 10;
-                    char[] temp2 = new char[textOffsets[num + 1] - textOffsets[num]];
-                    System.arraycopy(textChars, textOffsets[num], temp2, 0, temp2.length);
-                    temp = replacePlaceholder(textChars, textOffsets[94], textOffsets[95], temp2);
+                    char[] keyName = new char[textOffsets[num + 1] - textOffsets[num]];
+                    System.arraycopy(textChars, textOffsets[num], keyName, 0, keyName.length);
+                    temp = replacePlaceholder(textChars, textOffsets[94], textOffsets[95], keyName);
                 }
                 widgets[1].copyFrom(createText(temp, 0, temp.length, 0, 175 + 1, 0, 16760832, 1));
                 break;
@@ -489,10 +487,10 @@ public class StuntmanMIDlet extends MIDlet {
                 for(i = 8; i < 11; i++)
                     widgets[(i << 1) + 1].copyFrom(createNumberLabel(gameScreen.keyBindings[i], 0, i));
                 int idx = (saveFlags & 8) != 0  ? 85 : 84;
-                char[] temp2 = new char[textOffsets[idx + 1] - textOffsets[idx]];
-                System.arraycopy(textChars, textOffsets[idx], temp2, 0, temp2.length);
-                char[] temp3 = replacePlaceholder(textChars, textOffsets[90], textOffsets[91], temp2);
-                widgets[3].copyFrom(createLabel(temp3, 0, temp3.length, 175 - 7 - 6 + 1, 15320476, 7679065, 0));
+                char[] onOff = new char[textOffsets[idx + 1] - textOffsets[idx]];
+                System.arraycopy(textChars, textOffsets[idx], onOff, 0, onOff.length);
+                char[] label = replacePlaceholder(textChars, textOffsets[90], textOffsets[91], onOff);
+                widgets[3].copyFrom(createLabel(label, 0, label.length, 175 - 7 - 6 + 1, 15320476, 7679065, 0));
                 if(screen == 26) {
                     menuData[menuData.length - 3] = 5;
                     menuData[menuData.length - 2] = 27;
@@ -519,9 +517,8 @@ public class StuntmanMIDlet extends MIDlet {
                     sum += completions[i] != 0 ? 1 : 0;
                 char[] temp = String.valueOf(sum).toCharArray();
                 widgets[4].copyFrom(createText(temp, 0, temp.length, 0, 175 - 7 - 10 + 1, 2162704, 16743112, 1));
-                // The chars 48 and 32 are '0' and ' ', so the base text is "0 0 0 0" and each
-                // digit is offset from '0' below.
-                char[] temp7 = new char[] {48,32,48,32,48,32,48};
+                // Each digit of "0 0 0 0" is offset from '0' below.
+                char[] code = {'0', ' ', '0', ' ', '0', ' ', '0'};
                 // Encode the progress as a four-digit code
                 int mask = 93;
                 int mul = 1;
@@ -539,11 +536,11 @@ public class StuntmanMIDlet extends MIDlet {
                 // Each digit starts from a fixed offset and is shifted by three mask bits, so the
                 // result always stays within '0'..'9'. tryCombination relies on this exact bit
                 // placement.
-                temp7[0] += 3 - ((mask >> 7) & 1) + (((mask >> 5) & 1) << 1) + (((mask >> 8) & 1) << 2);
-                temp7[2] += 6 + ((mask >> 10) & 1) - (((mask >> 4) & 1) << 1) - (((mask >> 1) & 1) << 2);
-                temp7[4] += 4 + ((mask >> 6) & 1) - ((mask & 1) << 1) + (((mask >> 2) & 1) << 2);
-                temp7[6] += 6 - ((mask >> 9) & 1) + (((mask >> 3) & 1) << 1) - ((mask & 1) << 2);
-                widgets[6].copyFrom(createText(temp7, 0, 7, 0, 175 - 7 - 10 + 1, 2162704, 16743112, 1));
+                code[0] += 3 - ((mask >> 7) & 1) + (((mask >> 5) & 1) << 1) + (((mask >> 8) & 1) << 2);
+                code[2] += 6 + ((mask >> 10) & 1) - (((mask >> 4) & 1) << 1) - (((mask >> 1) & 1) << 2);
+                code[4] += 4 + ((mask >> 6) & 1) - ((mask & 1) << 1) + (((mask >> 2) & 1) << 2);
+                code[6] += 6 - ((mask >> 9) & 1) + (((mask >> 3) & 1) << 1) - ((mask & 1) << 2);
+                widgets[6].copyFrom(createText(code, 0, 7, 0, 175 - 7 - 10 + 1, 2162704, 16743112, 1));
                 menuData = readShortArray(32553, 16 * 3);
                 if((saveFlags & 2) == 0)
                     menuData[20] = 2;
@@ -557,11 +554,11 @@ public class StuntmanMIDlet extends MIDlet {
                 for(i = 0; i < 3; i++)
                     sum += ratings[i];
                 for(i = 0; i < 3; i++) {
-                    int rat = i != 2 ? 0 : 12;
-                    if(rat > 15)
-                        rat = 15;
-                    int compl = i == 0 ? 3 : 5;
-                    menuData[(i + 1) * 3 + 2] = (short)((completions[compl - 1] != 0 && sum >= rat ? 1 : 6) | 0x0);
+                    int ratingsNeeded = i != 2 ? 0 : 12;
+                    if(ratingsNeeded > 15)
+                        ratingsNeeded = 15;
+                    int levelNeeded = i == 0 ? 3 : 5;
+                    menuData[(i + 1) * 3 + 2] = (short)(completions[levelNeeded - 1] != 0 && sum >= ratingsNeeded ? 1 : 6);
                 }
                 layoutItems();
                 break;
@@ -570,27 +567,27 @@ public class StuntmanMIDlet extends MIDlet {
                 int sum = 0;
                 // Levels other than 8 need a rating sum of 0; level 8 needs 12. Level 6 requires
                 // level 3 to be completed, other levels require level 5.
-                int rat = gameScreen.level != 8 ? 0 : 8 + 4;
-                if(rat > 15)
-                    rat = 15;
-                int compl = gameScreen.level == 6 ? 3 : 5;
+                int ratingsNeeded = gameScreen.level != 8 ? 0 : 8 + 4;
+                if(ratingsNeeded > 15)
+                    ratingsNeeded = 15;
+                int levelNeeded = gameScreen.level == 6 ? 3 : 5;
                 for(i = 0; i < 3; i++)
                     sum += ratings[i];
                 // The room is sized for the header, up to two requirement lines, and two buttons.
                 // It relies on the first requirement line being needed whenever the second one is.
-                menuData = new short[(rat > sum && completions[compl - 1] == 0 ? 5 : 4) * 3];
+                menuData = new short[(ratingsNeeded > sum && completions[levelNeeded - 1] == 0 ? 5 : 4) * 3];
                 menuData[0] = 20;
                 menuData[2] = 0;
                 int cnt = 1;
-                if(completions[compl - 1] == 0) {
-                    char[] temp = replacePlaceholderWithNumber(textChars, textOffsets[37], textOffsets[38], compl);
+                if(completions[levelNeeded - 1] == 0) {
+                    char[] temp = replacePlaceholderWithNumber(textChars, textOffsets[37], textOffsets[38], levelNeeded);
                     widgets[cnt + 2].copyFrom(createText(temp, 0, temp.length, 0, 175 - 7 - 10 + 1, 2162704, 16743112, 1));
                     menuData[cnt * 3] = -1;
                     menuData[cnt * 3 + 2] = 5;
                     cnt++;
                 }
-                if(rat > sum) {
-                    char[] temp = replacePlaceholderWithNumber(textChars, textOffsets[38], textOffsets[39], rat);
+                if(ratingsNeeded > sum) {
+                    char[] temp = replacePlaceholderWithNumber(textChars, textOffsets[38], textOffsets[39], ratingsNeeded);
                     widgets[cnt + 2].copyFrom(createText(temp, 0, temp.length, 0, 175 - 7 - 10 + 1, 2162704, 16743112, 1));
                     menuData[cnt * 3] = -1;
                     menuData[cnt * 3 + 2] = 5;
@@ -616,7 +613,7 @@ public class StuntmanMIDlet extends MIDlet {
                 // Counts events with type 3 whose time is reached or is -2 and whose slot 5 is
                 // set, so menuData can be sized before those rows are filled.
                 for(int offset = 0; i < gameScreen.eventCount; offset += 11) {
-                    if(((gameScreen.events[offset + 0] >= 0 && gameScreen.events[offset + 0] <= gameScreen.levelTime) || gameScreen.events[offset + 0] == -2) && (gameScreen.events[offset + 2] >> 8) == 3 && gameScreen.events[offset + 5] != -1)
+                    if(((gameScreen.events[offset] >= 0 && gameScreen.events[offset] <= gameScreen.levelTime) || gameScreen.events[offset] == -2) && (gameScreen.events[offset + 2] >> 8) == 3 && gameScreen.events[offset + 5] != -1)
                         sum++;
                     i++;
                 }
@@ -632,28 +629,28 @@ public class StuntmanMIDlet extends MIDlet {
                 int cnt = 3;
                 PixelSprite sprite = new PixelSprite(this, 0x64F7, 0x193);
                 i = 0;
-                for(int cntT = 0; i < gameScreen.eventCount; cntT += 11) {
-                    if(((gameScreen.events[cntT + 0] >= 0 && gameScreen.events[cntT + 0] <= gameScreen.levelTime) || gameScreen.events[cntT + 0] == -2) && (gameScreen.events[cntT + 2] >> 8) == 3 && (gameScreen.events[cntT + 2] >> 8) == 3 && gameScreen.events[cntT + 5] != -1) {
+                for(int eventOffset = 0; i < gameScreen.eventCount; eventOffset += 11) {
+                    if(((gameScreen.events[eventOffset] >= 0 && gameScreen.events[eventOffset] <= gameScreen.levelTime) || gameScreen.events[eventOffset] == -2) && (gameScreen.events[eventOffset + 2] >> 8) == 3 && gameScreen.events[eventOffset + 5] != -1) {
                         menuData[cnt * 3] = -1;
                         menuData[cnt * 3 + 2] = 3;
                         widgets[cnt + 2].setSolidFill(48, 16, 2162704);
                         Graphics graphics = widgets[cnt + 2].getGraphics();
-                        int xx = gameScreen.events[cntT + 4];
-                        if(xx == 8)
-                            xx = 16 + gameScreen.events[cntT + 10] / 90;
-                        int scale = gameScreen.events[cntT + 5];
-                        if(gameScreen.events[cntT + 0] != -2)
-                            scale = 0;
+                        int icon = gameScreen.events[eventOffset + 4];
+                        if(icon == 8)
+                            icon = 16 + gameScreen.events[eventOffset + 10] / 90;
+                        int rating = gameScreen.events[eventOffset + 5];
+                        if(gameScreen.events[eventOffset] != -2)
+                            rating = 0;
                         DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-                        gameScreen.iconSprite.drawClipped(directGraphics, -((xx & 3) << 4), -((xx >> 2) << 4), (xx & 3) << 4, (xx >> 2) << 4, 16, 16);
-                        sprite.drawClipped(directGraphics, 32 - (scale << 4), 0, scale << 4, 0, 16, 16);
+                        gameScreen.iconSprite.drawClipped(directGraphics, -((icon & 3) << 4), -((icon >> 2) << 4), (icon & 3) << 4, (icon >> 2) << 4, 16, 16);
+                        sprite.drawClipped(directGraphics, 32 - (rating << 4), 0, rating << 4, 0, 16, 16);
                         widgets[cnt + 2].graphics = null;
                         cnt++;
                     }
                     i++;
                 }
                 if(last == 12 && gameScreen.targetCount != 0) {
-                    char[] temp = new char[] {37,78,37};
+                    char[] temp = {'%', 'N', '%'};
                     menuData[cnt * 3] = 19;
                     menuData[cnt * 3 + 2] = 3;
                     cnt++;
@@ -696,10 +693,10 @@ public class StuntmanMIDlet extends MIDlet {
             case 14: {
                 menuData = readShortArray(32331, 10 * 3);
                 int idx = (saveFlags & 1) != 0 ? 85 : 84;
-                char[] temp = new char[textOffsets[idx + 1] - textOffsets[idx]];
-                System.arraycopy(textChars, textOffsets[idx], temp, 0, temp.length);
-                char[] temp5 = replacePlaceholder(textChars, textOffsets[83], textOffsets[84], temp);
-                widgets[5].copyFrom(createLabel(temp5, 0, temp5.length, 175 - 7 - 6 + 1, 15320476, 7679065, 0));
+                char[] onOff = new char[textOffsets[idx + 1] - textOffsets[idx]];
+                System.arraycopy(textChars, textOffsets[idx], onOff, 0, onOff.length);
+                char[] label = replacePlaceholder(textChars, textOffsets[83], textOffsets[84], onOff);
+                widgets[5].copyFrom(createLabel(label, 0, label.length, 175 - 7 - 6 + 1, 15320476, 7679065, 0));
                 layoutItems();
                 break;
             }
@@ -919,7 +916,7 @@ public class StuntmanMIDlet extends MIDlet {
             return createLabel(String.valueOf(value).toCharArray(), 0, 1, width, color, 7679065, 0);
         if(value < 19)
             return createLabel(textChars, textOffsets[30 + value - 10], textOffsets[30 + value - 9], width, color, 7679065, 0);
-        return createLabel(new char[] {32}, 0, 1, width, color, 7679065, 0);
+        return createLabel(new char[] {' '}, 0, 1, width, color, 7679065, 0);
     }
 
     public final void drawScreen(Graphics graphics) {
@@ -932,8 +929,7 @@ public class StuntmanMIDlet extends MIDlet {
         // Wait until no update or paint is running
         while(updating || painting) {}
         painting = true;
-        Graphics g = graphics;
-        g.setClip(0, 0, 176, 208);
+        graphics.setClip(0, 0, 176, 208);
         switch(screenState) {
             case 0:
             case 1:
@@ -945,7 +941,7 @@ public class StuntmanMIDlet extends MIDlet {
                 else
                     graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 176, 208);
-                widgets[0].paint(graphics, 176 - widgets[0].getContentWidth() >> 1, 208 - widgets[0].getContentHeight() >> 1, 0x10 | 4);
+                widgets[0].paint(graphics, 176 - widgets[0].getContentWidth() >> 1, 208 - widgets[0].getContentHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                 break;
             case 15:
             case 17:
@@ -990,11 +986,11 @@ public class StuntmanMIDlet extends MIDlet {
                     msy -= sy;
                 }
                 if(needsRepaint == 1) {
-                    g.setColor(2162704);
-                    g.fillRect(0, 0, 176, 208);
+                    graphics.setColor(2162704);
+                    graphics.fillRect(0, 0, 176, 208);
                     if((menuData[2] & 0xf) == 0)
-                        widgets[2].paint(g, 0, 0, 0x10 | 4);
-                    g.setClip(0, startY, 176, height);
+                        widgets[2].paint(graphics, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    graphics.setClip(0, startY, 176, height);
                     selectedIndex = -1;
                     int wgtIdx = 0;
                     int y = 0;
@@ -1008,7 +1004,7 @@ public class StuntmanMIDlet extends MIDlet {
                                 add += (175 - 7 - 10 + 1 >> 1) + 4;
                             else if((menuData[i + 2] & 0xf0) != 16 && widgets[wgtIdx + 2].getContentWidth() != 175 - 7 - 6 + 1)
                                 add += 175 - 7 - 6 + 1 - widgets[wgtIdx + 2].getContentWidth() >> 1;
-                            widgets[wgtIdx + 2].paint(g, off + 3 + add, y + msy, 0x10 | 4);
+                            widgets[wgtIdx + 2].paint(graphics, off + 3 + add, y + msy, Graphics.LEFT | Graphics.TOP);
                             if((scrollPosition >= y || selectedIndex == -1) && (type == 1 || type == 6)) {
                                 int mod = menuData[i + 2] & 0xf0;
                                 if(highlightMode == 1 && mod != 32 || highlightMode == 0 && mod != 16) {
@@ -1022,12 +1018,12 @@ public class StuntmanMIDlet extends MIDlet {
                         wgtIdx++;
                     }
                     if(widgets[0].type != 0) {
-                        widgets[0].paint(g, 176 - 6, startY, 0x10 | 4);
+                        widgets[0].paint(graphics, 176 - 6, startY, Graphics.LEFT | Graphics.TOP);
                         int heightDiff = height - 7 - 9 - widgets[1].getContentHeight();
                         int thumb = scrollPosition * heightDiff / (contentHeight - widgets[(menuData.length / 3) + 1].getContentHeight() - 8 - 3);
                         if(thumb > heightDiff)
                             thumb = heightDiff;
-                        widgets[1].paint(g, 176 - 7, startY + 7 + thumb, 0x10 | 4);
+                        widgets[1].paint(graphics, 176 - 7, startY + 7 + thumb, Graphics.LEFT | Graphics.TOP);
                     }
                     needsRepaint = 0;
                 }
@@ -1041,21 +1037,21 @@ public class StuntmanMIDlet extends MIDlet {
                     }
                     // This pulses the highlight brightness as a 0..7..0 triangle wave over 16
                     // frames.
-                    int distValue = tickTask.frameCount & 0xf;
-                    if(distValue > 7)
-                        distValue = 15 - distValue;
+                    int pulse = tickTask.frameCount & 0xf;
+                    if(pulse > 7)
+                        pulse = 15 - pulse;
                     if((menuData[ii + 2] & 0xf0) == 32)
                         off += (175 - 7 - 10 + 1 >> 1) + 4;
-                    g.setColor(2162704 + (855822 * (distValue + 9)));
-                    g.setClip(0, startY, 176, height);
-                    g.drawRect(off + 1, y - 2 + msy, widgets[wgtIdx + 2].getContentWidth() + 3, widgets[wgtIdx + 2].getContentHeight() + 3);
-                    g.drawRect(off + 2, y - 1 + msy, widgets[wgtIdx + 2].getContentWidth() + 1, widgets[wgtIdx + 2].getContentHeight() + 1);
+                    graphics.setColor(2162704 + (855822 * (pulse + 9)));
+                    graphics.setClip(0, startY, 176, height);
+                    graphics.drawRect(off + 1, y - 2 + msy, widgets[wgtIdx + 2].getContentWidth() + 3, widgets[wgtIdx + 2].getContentHeight() + 3);
+                    graphics.drawRect(off + 2, y - 1 + msy, widgets[wgtIdx + 2].getContentWidth() + 1, widgets[wgtIdx + 2].getContentHeight() + 1);
                 }
                 break;
             }
             case 13:
             case 12:
-                gameScreen.paintGame(g, true);
+                gameScreen.paintGame(graphics, true);
                 offsetY = menuState[3];
                 break;
             case 11:
@@ -1063,17 +1059,17 @@ public class StuntmanMIDlet extends MIDlet {
                 gameScreen.paintGame(graphics, false);
                 break;
             case 10: {
-                g.setFont(fonts[0]);
-                gameScreen.paintGame(g, false);
+                graphics.setFont(fonts[0]);
+                gameScreen.paintGame(graphics, false);
                 int pX = 176 - panels[0].width >> 1;
                 int pY = 208 - panels[0].height >> 1;
-                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
+                DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
                 panels[0].draw(directGraphics, pX, pY);
-                g.setFont(fonts[0]);
-                g.setColor(0xffffff);
-                g.drawString(gameScreen.level == 0 ? "---" : String.valueOf(attempts[gameScreen.level - 1]), pX + 40, pY + 16, 0x10 | 4);
+                graphics.setFont(fonts[0]);
+                graphics.setColor(0xffffff);
+                graphics.drawString(gameScreen.level == 0 ? "---" : String.valueOf(attempts[gameScreen.level - 1]), pX + 40, pY + 16, Graphics.LEFT | Graphics.TOP);
                 int h = panels[1].height / 3;
-                g.setClip(pX, pY - h, panels[1].width, h);
+                graphics.setClip(pX, pY - h, panels[1].width, h);
                 // The panel slides in over 3 steps after frame 20, with a sound at step 2.
                 int frc = tickTask.frameCount + 4 - 24 >> 1;
                 if(frc == 2)
@@ -1086,13 +1082,13 @@ public class StuntmanMIDlet extends MIDlet {
                 break;
             }
             case 9:
-                gameScreen.paintGame(g, true);
+                gameScreen.paintGame(graphics, true);
                 if(menuState[0] != -10) {
-                    gameScreen.paintOverlay(DirectUtils.getDirectGraphics(g), g, menuState[0], (gameScreen.cameraX * 16 >> 8) - (176 >> 1), (gameScreen.cameraY * 16 >> 8) - (208 >> 1));
+                    gameScreen.paintOverlay(DirectUtils.getDirectGraphics(graphics), graphics, menuState[0], (gameScreen.cameraX * 16 >> 8) - (176 >> 1), (gameScreen.cameraY * 16 >> 8) - (208 >> 1));
                     offsetY = menuState[2] - menuState[3];
                 }
                 if(menuState[0] != -10 && (gameScreen.levelTime & 0xf) < 8)
-                    widgets[1].paint(g, 0, 17 - widgets[1].getContentHeight() >> 1, 0x10 | 4);
+                    widgets[1].paint(graphics, 0, 17 - widgets[1].getContentHeight() >> 1, Graphics.LEFT | Graphics.TOP);
                 break;
             default:
                 break;
@@ -1102,36 +1098,36 @@ public class StuntmanMIDlet extends MIDlet {
             // below 8, and slides out once the text has passed.
             int y = 8 + offsetY * 1400 / (12 * 176);
 
-            int txh = panels[0].height;
+            int panelH = panels[0].height;
             int panelW = panels[0].width;
-            int txs = 0;
-            int txw = panels[1].width;
+            int slideY = 0;
+            int rightPanelW = panels[1].width;
             if(offsetY < 8) {
-                txs = 40 * (8 - offsetY) >> 3;
+                slideY = 40 * (8 - offsetY) >> 3;
             } else if(y > widgets[0].getContentHeight() + 40 - 16) {
-                txs = 40 * (y - widgets[0].getContentHeight() - 40 + 16) >> 3;
+                slideY = 40 * (y - widgets[0].getContentHeight() - 40 + 16) >> 3;
             }
-            graphics.translate(0, txs);
+            graphics.translate(0, slideY);
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-            panels[0].draw(directGraphics, 0, 208 - txh);
-            panels[1].draw(directGraphics, 176 - txw, 208 - txh);
+            panels[0].draw(directGraphics, 0, 208 - panelH);
+            panels[1].draw(directGraphics, 176 - rightPanelW, 208 - panelH);
             graphics.setColor(0x000000);
-            graphics.drawLine(panelW, 208 - 40 - 1, 176 - txw, 208 - 40 - 1);
+            graphics.drawLine(panelW, 208 - 40 - 1, 176 - rightPanelW, 208 - 40 - 1);
             graphics.setColor(0xffffff);
-            graphics.fillRect(panelW, 208 - 40, 176 - panelW - txw, 40);
-            graphics.setClip(panelW + 1, 208 - 40 + 1, 176 - panelW - txw - 2, 38);
-            widgets[0].paint(graphics, panelW + 2, 208 - y, 0x10 | 4);
+            graphics.fillRect(panelW, 208 - 40, 176 - panelW - rightPanelW, 40);
+            graphics.setClip(panelW + 1, 208 - 40 + 1, 176 - panelW - rightPanelW - 2, 38);
+            widgets[0].paint(graphics, panelW + 2, 208 - y, Graphics.LEFT | Graphics.TOP);
             if(y > widgets[0].getContentHeight() + 40 - 8 || (pressedKeys[5] || pressedKeys[16]) && offsetY > 10)
              menuState[3] = -1; //hide popup
-            graphics.translate(0, -txs);
+            graphics.translate(0, -slideY);
         }
         painting = false;
         if(gcOnFrame)
          System.gc();
     }
 
-    public final Image createSpriteImage(int byteOffset, int dataOffset) {
-        PixelSprite sprite = new PixelSprite(this, byteOffset, dataOffset);
+    public final Image createSpriteImage(int offset, int size) {
+        PixelSprite sprite = new PixelSprite(this, offset, size);
         Image image = Image.createImage(sprite.width, sprite.height);
         DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(sprite.pixels, false, 0, sprite.width, 0, 0, sprite.width, sprite.height, 0, 4444);
         return image;
