@@ -135,18 +135,18 @@ public class FrameTimerTask extends TimerTask
          if (midlet.menuState[0] == -1 ||
              midlet.menuState[3] == -1)
          {
-            int oldSound = midlet.menuState[0];
-            int newSound = midlet.menuState[0] + 1;
+            int lastPlace = midlet.menuState[0];
+            int place = midlet.menuState[0] + 1;
             // -10 marks "no further flag found" until the search below succeeds.
             midlet.menuState[0] = -10;
             // Find the next set flag.
-            for ( ; newSound < view.flagCount; newSound++)
-               if ((view.flagBits[newSound >> 3] &
-                     (1 << (newSound & 7))) != 0)
+            for ( ; place < view.flagCount; place++)
+               if ((view.flagBits[place >> 3] &
+                     (1 << (place & 7))) != 0)
                {
-                  midlet.menuState[0] = newSound;
+                  midlet.menuState[0] = place;
                   // Pushes the counter past the end so the loop stops at the first set flag.
-                  newSound = view.flagCount;
+                  place = view.flagCount;
                }
             if (midlet.menuState[0] != -10)
             {
@@ -155,7 +155,7 @@ public class FrameTimerTask extends TimerTask
                midlet.menuState[1] =
                   (midlet.menuState[1] == -1) ?
                      midlet.menuState[0] :
-                     oldSound;
+                     lastPlace;
                // Build the label text.
                midlet.widgets[0].copyFrom(
                   midlet.createTextFromTable(
@@ -166,37 +166,37 @@ public class FrameTimerTask extends TimerTask
                        midlet.panels[1].width,
                      0xFFFFFF, 0,
                      1) );
-               int oldSoundXY = view.getPackedPosition(
+               int toXY = view.getPackedPosition(
                      midlet.menuState[0]);
-               int newSoundXY = view.getPackedPosition(
+               int fromXY = view.getPackedPosition(
                      midlet.menuState[1]);
                // Packed positions hold x in the high 16 bits and y in the low 16, each offset by
                // 2048; the offsets cancel in the difference.
-               int dx = ((oldSoundXY >> 16) - 2048) -
-                    ((newSoundXY >> 16) - 2048);
-               int dy = ((oldSoundXY & 0xffff) - 2048) -
-                    ((newSoundXY & 0xffff) - 2048);
+               int dx = ((toXY >> 16) - 2048) -
+                    ((fromXY >> 16) - 2048);
+               int dy = ((toXY & 0xffff) - 2048) -
+                    ((fromXY & 0xffff) - 2048);
                // The pan lasts a sixth of the distance in frames.
                int dTotal = (dx * dx) + (dy * dy);
                if (dTotal > 0)
                {
                   // Integer square root by Newton's method.
-                  int dtArcSquared, dtArcSquaredGuess;
+                  int guess, nextGuess;
                   // Starting from dTotal itself, each step halves toward the root until the guess
                   // stops falling: for 100 the guesses go 50, 26, 14, 10 and stop at 10.
-                  dtArcSquaredGuess = dTotal;
+                  nextGuess = dTotal;
                   do
                   {
-                     dtArcSquared = dtArcSquaredGuess;
-                     dtArcSquaredGuess =
-                        (dtArcSquared + (dTotal / dtArcSquared)) >> 1;
-                  } while (dtArcSquaredGuess < dtArcSquared &&
-                           dtArcSquaredGuess > 0);
+                     guess = nextGuess;
+                     nextGuess =
+                        (guess + (dTotal / guess)) >> 1;
+                  } while (nextGuess < guess &&
+                           nextGuess > 0);
 
                   // A 60-pixel pan lasts 10 frames; a distance under 6 gives 0 frames, and the
                   // move below then jumps straight there.
                   midlet.menuState[3] =
-                     dtArcSquaredGuess / 6;
+                     nextGuess / 6;
                }
                else
                   midlet.menuState[3] = 0;
@@ -216,30 +216,30 @@ public class FrameTimerTask extends TimerTask
          }
 
          // Move from the previous position towards the new one.
-         int newSoundXY = view.getPackedPosition(midlet.menuState[0]);
+         int toXY = view.getPackedPosition(midlet.menuState[0]);
          // Only interpolates while frames remain, so a zero duration never reaches the division.
          if (midlet.menuState[2] <=
                midlet.menuState[3])
          {
-            int oldSoundXY = view.getPackedPosition(midlet.menuState[1]);
+            int fromXY = view.getPackedPosition(midlet.menuState[1]);
             // Camera coordinates are in sixteenths of a position unit, hence the shift by 4.
-            int ox = ((oldSoundXY >> 16) - 2048) << 4;
-            int oy = ((oldSoundXY & 0xffff) - 2048) << 4;
+            int ox = ((fromXY >> 16) - 2048) << 4;
+            int oy = ((fromXY & 0xffff) - 2048) << 4;
             // Linear pan: at frame 3 of 6 the camera is halfway between the old and new positions.
             view.cameraX =
-               ox + ((((newSoundXY >> 16) - 2048) << 4) -
+               ox + ((((toXY >> 16) - 2048) << 4) -
                      ox) * midlet.menuState[2] /
                      midlet.menuState[3];
             view.cameraY =
-               oy + ((((newSoundXY & 0xffff) - 2048) << 4) -
+               oy + ((((toXY & 0xffff) - 2048) << 4) -
                      oy) * midlet.menuState[2] /
                      midlet.menuState[3];
          }
          // The pan has finished.
          else
          {
-            view.cameraX = ((newSoundXY >> 16) - 2048) << 4;
-            view.cameraY = ((newSoundXY & 0xffff) - 2048) << 4;
+            view.cameraX = ((toXY >> 16) - 2048) << 4;
+            view.cameraY = ((toXY & 0xffff) - 2048) << 4;
          }
          break;
       case 10:
@@ -439,7 +439,7 @@ public class FrameTimerTask extends TimerTask
          }
          break;
       case 16:
-         boolean exit = false;
+         boolean digitsChanged = false;
          // Waiting for digits to fill the four slots.
          if (midlet.animTick == 1)
          {
@@ -462,7 +462,7 @@ public class FrameTimerTask extends TimerTask
                         15)
                   {
                      midlet.menuState[mi] = keyPressed;
-                     exit = true;
+                     digitsChanged = true;
                      if (mi == 3)
                      {
                         // All slots filled: reset the screen.
@@ -486,7 +486,7 @@ public class FrameTimerTask extends TimerTask
             // Clear all slots.
             for (int mi = 0; mi < 4; mi++)
                midlet.menuState[mi] = 15;
-            exit = true;
+            digitsChanged = true;
             // Start waiting for digits.
             midlet.animTick = 1;
             midlet.needsRepaint = 1;
@@ -509,14 +509,14 @@ public class FrameTimerTask extends TimerTask
          }
 
          // Update the displayed digits if necessary.
-         if (exit)
+         if (digitsChanged)
          {
-            char[] desc = { '0', ' ', '0', ' ', '0', ' ', '0' };
+            char[] digits = { '0', ' ', '0', ' ', '0', ' ', '0' };
             // Offset each '0' by the slot's value.
             for (int mi = 0; mi < 4; mi++)
-               desc[mi << 1] += midlet.menuState[mi];
+               digits[mi << 1] += midlet.menuState[mi];
             midlet.widgets[7].copyFrom(
-               midlet.createLabel(desc, 0, 7,
+               midlet.createLabel(digits, 0, 7,
                                   176 - 7 - 6,
                                   15320476, 7679065,
                                   0) );
@@ -604,14 +604,14 @@ public class FrameTimerTask extends TimerTask
                           4 +
                           16)
                {
-                  boolean range = false;
+                  boolean found = false;
                   int totalY = midlet.highlightY;
                   // Walks items in the move direction, summing their heights with 4-pixel gaps,
                   // until a selectable item is found or the walk passes half a screen, 104 pixels.
                   for (int mi = midlet.selectedIndex;
                        (mi >= 0) &&
                        (mi < midlet.menuData.length / 3) &&
-                       (range == false) &&
+                       (!found) &&
                        (totalY > midlet.highlightY -
                            (208 >> 1)) &&
                        (totalY < midlet.highlightY +
@@ -644,7 +644,7 @@ public class FrameTimerTask extends TimerTask
                      // and would appear on-screen.
                      if (mi + selectionMove >= 0 &&
                           mi + selectionMove < midlet.menuData.length / 3 &&
-                          range == false &&
+                          !found &&
                           totalY > midlet.highlightY -
                              (208 >> 1) &&
                           totalY < midlet.highlightY +
@@ -656,15 +656,13 @@ public class FrameTimerTask extends TimerTask
                            0xf;
                         // Only item types 1 and 6 stop the walk, and not at the current
                         // highlight's own position.
-                        range =
+                        found =
                            ((optType == 1) ||
                             (optType == 6)) &&
-                            totalY != midlet.highlightY ?
-                              true :
-                              false;
+                            totalY != midlet.highlightY;
                      }
                   }
-                  if (range)
+                  if (found)
                      midlet.scrollTarget = totalY;
                   else
                      midlet.scrollTarget =
