@@ -196,38 +196,38 @@ public class MenuWidget
          break;
       }
       case 5:
-         gfx.clipRect(x + 0, y, 5, 7);
+         gfx.clipRect(x, y, 5, 7);
          gfx.drawImage(midlet.spriteSheet,
                x - 38,
                y,
                Graphics.LEFT | Graphics.TOP);
          gfx.setClip(prevX, prevY, prevWidth, prevHeight);
-         gfx.clipRect(x + 0, y + fixedHeight - 9, 5, 9);
+         gfx.clipRect(x, y + fixedHeight - 9, 5, 9);
          gfx.drawImage(midlet.spriteSheet,
                x - 38,
                y + fixedHeight - 9 - 14,
                Graphics.LEFT | Graphics.TOP);
          gfx.setClip(prevX, prevY, prevWidth, prevHeight);
-         gfx.clipRect(x + 0, y + 7, 5, fixedHeight - 7 - 9);
+         gfx.clipRect(x, y + 7, 5, fixedHeight - 7 - 9);
          gfx.drawImage(midlet.leftEdge,
                x, y + 7,
                Graphics.LEFT | Graphics.TOP);
          gfx.setClip(prevX, prevY, prevWidth, prevHeight);
          break;
       case 6:
-         gfx.clipRect(x + 0, y, 7, 1);
+         gfx.clipRect(x, y, 7, 1);
          gfx.drawImage(midlet.spriteSheet,
                x - 31,
                y,
                Graphics.LEFT | Graphics.TOP);
          gfx.setClip(prevX, prevY, prevWidth, prevHeight);
-         gfx.clipRect(x + 0, y + fixedHeight - 3, 7, 3);
+         gfx.clipRect(x, y + fixedHeight - 3, 7, 3);
          gfx.drawImage(midlet.spriteSheet,
                x - 31,
                y + fixedHeight - 3 - 12,
                Graphics.LEFT | Graphics.TOP);
          gfx.setClip(prevX, prevY, prevWidth, prevHeight);
-         gfx.clipRect(x + 0, y + 1, 7, fixedHeight - 1 - 3);
+         gfx.clipRect(x, y + 1, 7, fixedHeight - 1 - 3);
          gfx.drawImage(midlet.rightEdge,
                x, y + 1,
                Graphics.LEFT | Graphics.TOP);

@@ -66,21 +66,21 @@ public class PixelSprite
       if (palLength <= 16)
       {
          // Two 4-bit palette indices per byte, low nibble first.
-         boolean halfworder = true;
+         boolean lowNibble = true;
          int rowPos = 0;
          int pixel = 0;
          for (int row = 0; row < height; row++)
          {
             for (int col = 0; col < rawWidth; col++, rowPos++)
             {
-               if (halfworder)
+               if (lowNibble)
                   pixel = resFile[resPtr++] & 0xff;
                else
                   pixel >>= 4;
                pixels[rowPos] = spritePalette[pixel & 0xf];
 
                // Nibble packing runs across row ends; only the pixel count per row restarts.
-               halfworder =! halfworder;
+               lowNibble = !lowNibble;
             }
             // Fill the padding pixel of an odd-width row.
             if ((rawWidth & 1) == 1)
