@@ -49,10 +49,12 @@ public class FrameTimerTask extends TimerTask
 
    /**
     * Advances the current screen by one frame. Does nothing except possibly resume while the
-    * midlet is paused.
+    * midlet is paused, and nothing at all once it is destroyed.
     */
    public final void update()
    {
+      // A catch-up frame after destroyApp neither resumes the game nor ends it again.
+      if (midlet.destroyed) return;
       // Pause while the canvas is hidden, and resume once it is
       // shown again.
       if (!midlet.paused)

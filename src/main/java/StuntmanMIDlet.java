@@ -22,6 +22,7 @@ public class StuntmanMIDlet extends MIDlet {
 
     public Display display;
     public boolean paused = true;
+    public boolean destroyed;
 
     public boolean[] pressedKeys; //size 19
     public byte screenState = -1;
@@ -269,6 +270,7 @@ public class StuntmanMIDlet extends MIDlet {
     @Override
     public final void destroyApp(boolean unconditional) {
         pauseApp();
+        destroyed = true;
         timer.cancel();
         notifyDestroyed();
     }

@@ -5,7 +5,8 @@ import org.junit.Test;
 
 public class ExitTest
 {
-   // Exit on the main menu ends the game, as started by the emulator with its own timer.
+   // Exit on the main menu ends the game, as started by the emulator with its own timer, and a
+   // further frame, as the loop's catch-up runs after Exit, does not resume it.
    @Test
    public void exitEndsTheGame() throws Exception
    {
@@ -32,6 +33,9 @@ public class ExitTest
       assertTrue(midlet.paused);
       int frame = midlet.tickTask.frameCount;
       Thread.sleep(1000);
+      assertEquals(frame, midlet.tickTask.frameCount);
+      midlet.tickTask.update();
+      assertTrue(midlet.paused);
       assertEquals(frame, midlet.tickTask.frameCount);
    }
 }
